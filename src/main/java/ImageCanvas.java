@@ -723,6 +723,12 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                 }
                 return;
             }
+            // Retry
+            if(stage==stateError)
+            {
+                view=1;
+                enterState(0);
+            }
             return;
         }
         catch(Exception e)
