@@ -668,7 +668,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                     {
                         applyZoomMode(3);
                     }
-                    iCom=this.addMenuCommand(this,"Original size",8,4);
+                    if(iCom==null) iCom=this.addMenuCommand(this,"Original size",8,4);
                     // delete zoom
                     if(aCom!=null)
                     {

@@ -87,6 +87,7 @@ public class CameraViewTest {
         assertTrue(Phone.softKeys(prompt).matches("(No;Yes;|Yes;No;)"));
         fire(canvas, 2); // No
         Phone.waitForScreen(canvas);
+        assertEquals("Original size once", 1, Phone.softKeys(canvas).split("Original size", -1).length - 1);
         assertFalse(fetcher.done);
         fire(canvas, 35);
         fire(canvas, 1); // Yes
