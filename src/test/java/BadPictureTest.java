@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
@@ -42,7 +41,7 @@ public class BadPictureTest {
         assertEquals("The camera sends pictures that can not be shown.",
                 ((StringItem) ((Form) Phone.current()).get(0)).getText());
         ImageFetcher fetcher = main.fetcher;
-        canvas.commandAction(new Command("OK", Command.ITEM, 2), Phone.current());
+        Phone.fire(canvas, 2);
         assertTrue(fetcher.done);
         Phone.waitForScreen(Phone.field(main.getController(), "form"));
     }
@@ -58,6 +57,6 @@ public class BadPictureTest {
         assertEquals(320, ((javax.microedition.lcdui.Image) Phone.field(canvas, "image")).getWidth());
         assertEquals(failures, Phone.field(canvas, "cnt"));
         assertSame(canvas, Phone.current());
-        canvas.commandAction(new Command("Back", Command.BACK, 127), canvas);
+        Phone.fire(canvas, 127);
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
@@ -33,17 +32,13 @@ public class CameraViewTest {
 
     @After
     public void closeCamera() {
-        if (main.canvas != null) fire(main.canvas, 127);
+        if (main.canvas != null) Phone.fire(main.canvas, 127);
     }
 
     private static ImageCanvas viewCamera() throws Exception {
         ImageCanvas canvas = Phone.view("127.0.0.1:" + port, "Axis", "2100");
         Phone.waitForPicture(canvas);
         return canvas;
-    }
-
-    private static void fire(ImageCanvas canvas, int id) {
-        canvas.commandAction(new Command("", Command.SCREEN, id), Phone.current());
     }
 
     @Test
@@ -64,7 +59,7 @@ public class CameraViewTest {
     @Test
     public void infoCommandAndKeysSwitchTheOverlay() throws Exception {
         ImageCanvas canvas = viewCamera();
-        fire(canvas, 26);
+        Phone.fire(canvas, 26);
         assertEquals(false, Phone.field(canvas, "showInfo"));
         assertTrue(Phone.softKeys(canvas).contains("Show info;"));
         assertFalse(Phone.softKeys(canvas).contains("Hide info;"));
@@ -80,17 +75,17 @@ public class CameraViewTest {
     public void okAsksToDisconnectNoReturnsYesStops() throws Exception {
         ImageCanvas canvas = viewCamera();
         ImageFetcher fetcher = main.fetcher;
-        fire(canvas, 35);
+        Phone.fire(canvas, 35);
         Phone.waitFor("the prompt", () -> Phone.current() instanceof Form);
         Form prompt = (Form) Phone.current();
         assertEquals("Disconnect camera?", ((StringItem) prompt.get(0)).getText());
         assertTrue(Phone.softKeys(prompt).matches("(No;Yes;|Yes;No;)"));
-        fire(canvas, 2); // No
+        Phone.fire(canvas, 2); // No
         Phone.waitForScreen(canvas);
         assertEquals("Original size once", 1, Phone.softKeys(canvas).split("Original size", -1).length - 1);
         assertFalse(fetcher.done);
-        fire(canvas, 35);
-        fire(canvas, 1); // Yes
+        Phone.fire(canvas, 35);
+        Phone.fire(canvas, 1); // Yes
         assertTrue(fetcher.done);
         Phone.waitForScreen(Phone.field(main.getController(), "form"));
         fetcher.join(5000);
@@ -101,7 +96,7 @@ public class CameraViewTest {
     public void backClosesTheCamera() throws Exception {
         ImageCanvas canvas = viewCamera();
         ImageFetcher fetcher = main.fetcher;
-        fire(canvas, 127);
+        Phone.fire(canvas, 127);
         assertTrue(fetcher.done);
         assertFalse(main.cameraActive);
         Phone.waitForScreen(Phone.field(main.getController(), "form"));
@@ -124,7 +119,7 @@ public class CameraViewTest {
         camera.stop();
         Phone.waitFor("Reconnecting", () -> main.session().modal && canvas.stage == 16);
         assertFalse(Phone.softKeys(canvas).contains("info"));
-        fire(canvas, 26);
+        Phone.fire(canvas, 26);
         assertEquals("blocked while reconnecting", true, Phone.field(canvas, "showInfo"));
         camera = new CameraStandIn(port, PATH, 320, 240);
         camera.start();

@@ -131,6 +131,11 @@ final class Phone {
         display().keyPressed(keyCode);
     }
 
+    /** Fires the canvas's command id (its priority), as its soft key or menu row does. */
+    static void fire(ImageCanvas canvas, int id) {
+        canvas.commandAction(new Command("", Command.ITEM, id), current());
+    }
+
     static void waitForScreen(Object screen) throws Exception {
         waitFor("screen " + screen, () -> current() == screen);
     }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
@@ -34,7 +33,7 @@ public class ZoomTest {
 
     @After
     public void closeCamera() {
-        fire(main.canvas, 127);
+        Phone.fire(main.canvas, 127);
     }
 
     private static ImageCanvas view(int camera) throws Exception {
@@ -43,16 +42,12 @@ public class ZoomTest {
         return canvas;
     }
 
-    private static void fire(ImageCanvas canvas, int id) {
-        canvas.commandAction(new Command("", Command.ITEM, id), Phone.current());
-    }
-
     @Test
     public void originalSizeScrollsByStepsToTheEdgesAndZoomFitsAgain() throws Exception {
         ImageCanvas canvas = view(0);
         assertEquals(176, canvas.getImageWidth());
         assertEquals(4, canvas.getOriginalCommand().getPriority());
-        fire(canvas, 4);
+        Phone.fire(canvas, 4);
         assertEquals(2, canvas.view);
         assertEquals(320, canvas.getImageWidth());
         assertTrue(Phone.softKeys(canvas).contains("Zoom;"));
@@ -67,7 +62,7 @@ public class ZoomTest {
         Phone.waitFor("the top edge", () -> ImageCanvas.ay == 0);
         for (int i = 0; i < 12; i++) Phone.key(-2);
         Phone.waitFor("the bottom edge", () -> ImageCanvas.ay == 240 - h);
-        fire(canvas, 5);
+        Phone.fire(canvas, 5);
         assertEquals(1, canvas.view);
         assertEquals(176, canvas.getImageWidth());
         assertNull(canvas.getZoomCommand());
@@ -79,7 +74,7 @@ public class ZoomTest {
         ImageCanvas canvas = view(1);
         assertNull(canvas.getOriginalCommand());
         assertEquals("Mediate size", canvas.getMediateCommand().getLabel());
-        fire(canvas, 4);
+        Phone.fire(canvas, 4);
         assertEquals(640, canvas.getImageWidth());
         assertEquals(480, canvas.getImageHeight());
         assertEquals(2, canvas.view);
@@ -91,11 +86,11 @@ public class ZoomTest {
         ImageCanvas canvas = view(2);
         assertEquals(176, canvas.getImageWidth());
         assertEquals(5, canvas.getOriginalCommand().getPriority());
-        fire(canvas, 5);
+        Phone.fire(canvas, 5);
         assertEquals(96, canvas.getImageWidth());
         assertEquals((176 - 96) / 2, Phone.field(canvas, "px"));
         assertNotNull(canvas.getZoomCommand());
-        fire(canvas, 5);
+        Phone.fire(canvas, 5);
         assertEquals(176, canvas.getImageWidth());
         assertNull(canvas.getZoomCommand());
     }
@@ -103,7 +98,7 @@ public class ZoomTest {
     @Test
     public void dragScrollsTheFullSizeViewClampedAndTheCursorFollows() throws Exception {
         ImageCanvas canvas = view(0);
-        fire(canvas, 4);
+        Phone.fire(canvas, 4);
         Phone.display().pointerPressed(100, 100);
         Phone.display().pointerDragged(60, 90);
         Phone.waitFor("the drag", () -> ImageCanvas.ax == 72 + 40);
@@ -125,7 +120,7 @@ public class ZoomTest {
         canvas.enterState((Integer) Phone.field(canvas, "stateError"));
         Phone.waitFor("the error form", () -> Phone.current() instanceof Form);
         assertEquals("Retry;", Phone.softKeys(Phone.current()));
-        fire(canvas, 1);
+        Phone.fire(canvas, 1);
         Phone.waitForScreen(canvas);
         assertEquals(0, canvas.stage);
         assertEquals(1, canvas.view);
