@@ -37,17 +37,17 @@ final class ModelImageSource extends AbstractHttpProbe implements ImageLoader  {
 		case 0:
 
 			// jpg urls of all manufacturers
-			return getManufacturerJpgUrls();
+			return getAllJpgUrls();
 
 		case 1:
 
 			// jpg urls of one manufacturer
-			return probeUrl(params.get("manufip").toString());
+			return getManufacturerJpgUrls(params.get("manufip").toString());
 
 		case 2:
 
 			// jpg url of one model
-			imgUrls.addElement(probeAuth(params.get("manufip").toString(),params.get("modip").toString()));
+			imgUrls.addElement(getModelJpgUrl(params.get("manufip").toString(),params.get("modip").toString()));
 			return imgUrls;
 
 		}
@@ -64,7 +64,7 @@ final class ModelImageSource extends AbstractHttpProbe implements ImageLoader  {
 	}
 
 	//return the jpg url of every camera model of all manufacturers
-	private Vector getManufacturerJpgUrls() {
+	private Vector getAllJpgUrls() {
 		Vector jpgUrls = new Vector();
 		try{
 
@@ -83,31 +83,26 @@ final class ModelImageSource extends AbstractHttpProbe implements ImageLoader  {
 			int children = models.getChildCount();
 			for(int i=0; i<children; i++) {
 
-				// type 4: element node
-				if(models.getType(i) == 4) {
+				if(models.getType(i) == XmlNode.ELEMENT) {
 					XmlElement currentElement = models.getElement(i);
 
-					XmlNode newnode = currentElement;
 					if(currentElement.getName().equals("manufacturer")) {
 
-						int elementCount = newnode.getChildCount();
+						int elementCount = currentElement.getChildCount();
 						for(int j=0; j<elementCount; j++) {
-							if(newnode.getType(j) == 4) {
-								XmlNode childnode = newnode.getElement(j);
+							if(currentElement.getType(j) == XmlNode.ELEMENT) {
+								XmlNode childnode = currentElement.getElement(j);
 								for(int k=0; k<childnode.getChildCount(); k++) {
-									if(childnode.getType(k) == 4) {
+									if(childnode.getType(k) == XmlNode.ELEMENT) {
 										XmlElement element = (XmlElement)childnode.getChild(k);
-
-										XmlNode modelnode = element;
-										for(int l=0; l<modelnode.getChildCount(); l++) {
-											if(modelnode.getType(l) == 4) {
-												XmlElement jpgel = (XmlElement)modelnode.getChild(l);
-												XmlNode jpgnode = jpgel;
+										for(int l=0; l<element.getChildCount(); l++) {
+											if(element.getType(l) == XmlNode.ELEMENT) {
+												XmlElement jpgel = (XmlElement)element.getChild(l);
 												// Only the first jpg of each model is taken, and
 												// URLs already listed are skipped, so each URL
 												// appears once, in order of first occurrence.
-												if(jpgel.getName().equals("jpg") && !jpgUrls.contains(jpgnode.getText())) {
-													jpgUrls.addElement(jpgnode.getText());
+												if(jpgel.getName().equals("jpg") && !jpgUrls.contains(jpgel.getText())) {
+													jpgUrls.addElement(jpgel.getText());
 													break;
 												}
 											}
@@ -130,7 +125,7 @@ final class ModelImageSource extends AbstractHttpProbe implements ImageLoader  {
 	}
 
 	//return the jpg url of every camera model of one manufacturer
-	private Vector probeUrl(String manuf) {
+	private Vector getManufacturerJpgUrls(String manuf) {
 		Vector jpgUrls = new Vector();
 		try{
 
@@ -148,7 +143,7 @@ final class ModelImageSource extends AbstractHttpProbe implements ImageLoader  {
 			for(int i=0; i<children; i++) {
 
 
-				if(models.getType(i) == 4) {
+				if(models.getType(i) == XmlNode.ELEMENT) {
 					XmlElement currentElement = models.getElement(i);
 
 
@@ -159,20 +154,17 @@ final class ModelImageSource extends AbstractHttpProbe implements ImageLoader  {
 
 							int elementCount = currentElement.getChildCount();
 							for(int j=0; j<elementCount; j++) {
-								if(currentElement.getType(j) == 4) {
+								if(currentElement.getType(j) == XmlNode.ELEMENT) {
 									XmlNode childnode = currentElement.getElement(j);
 									for(int k=0; k<childnode.getChildCount(); k++) {
-										if(childnode.getType(k) == 4) {
+										if(childnode.getType(k) == XmlNode.ELEMENT) {
 											XmlElement element = (XmlElement)childnode.getChild(k);
+											for(int l=0; l<element.getChildCount(); l++) {
+												if(element.getType(l) == XmlNode.ELEMENT) {
+													XmlElement jpgel = (XmlElement)element.getChild(l);
+													if(jpgel.getName().equals("jpg") && !jpgUrls.contains(jpgel.getText())) {
 
-											XmlNode modelnode = element;
-											for(int l=0; l<modelnode.getChildCount(); l++) {
-												if(modelnode.getType(l) == 4) {
-													XmlElement jpgel = (XmlElement)modelnode.getChild(l);
-													XmlNode jpgnode = jpgel;
-													if(jpgel.getName().equals("jpg") && !jpgUrls.contains(jpgnode.getText())) {
-
-														jpgUrls.addElement(jpgnode.getText());
+														jpgUrls.addElement(jpgel.getText());
 														break;
 
 													}
@@ -199,9 +191,9 @@ final class ModelImageSource extends AbstractHttpProbe implements ImageLoader  {
 
 
 	//return the jpg url of one camera model of a manufacturer
-	private String probeAuth(String manuf, String mod) { 
+	private String getModelJpgUrl(String manuf, String mod) { 
 
-		String auth="";
+		String jpgUrl="";
 		int j=0;
 
 
@@ -220,7 +212,7 @@ final class ModelImageSource extends AbstractHttpProbe implements ImageLoader  {
 			for( j=0; j<models.getChildCount(); j++) {
 
 
-				if(models.getType(j) == 4) {
+				if(models.getType(j) == XmlNode.ELEMENT) {
 					XmlElement manufacturer = models.getElement(j);
 					if (manufacturer.getAttributeCount() > 0) {
 						try {
@@ -228,22 +220,19 @@ final class ModelImageSource extends AbstractHttpProbe implements ImageLoader  {
 
 								for (int k=0; k<manufacturer.getChildCount(); k++) {
 
-									if(manufacturer.getType(k) == 4) {
+									if(manufacturer.getType(k) == XmlNode.ELEMENT) {
 										XmlNode model = manufacturer.getElement(k);
 										XmlElement modelname = model.getElement("name");
-										boolean bReplace2 = (modelname.getText().equals(mod));
-
-										if (bReplace2 == true) {
+										if (modelname.getText().equals(mod)) {
 
 											XmlNode captureurl = model.getElement("urls");
 											for(int captures=0; captures<captureurl.getChildCount(); captures++) {
-												if(captureurl.getType(captures) == 4) {
+												if(captureurl.getType(captures) == XmlNode.ELEMENT) {
 													XmlElement url = (XmlElement)captureurl.getChild(captures);
-													XmlNode urlnode = url;
 													if(url.getName().equals("jpg")) { 
 														// There is no break here, so the last jpg of the
 														// matching model wins.
-														auth = urlnode.getText();														
+														jpgUrl = url.getText();														
 
 
 													}
@@ -261,13 +250,13 @@ final class ModelImageSource extends AbstractHttpProbe implements ImageLoader  {
 
 								// Returns after the first manufacturer with a matching name, even
 								// when none of its models matched, giving "".
-								return auth;
+								return jpgUrl;
 							}
 
-						}catch(Exception uot){
+						}catch(Exception e){
 							// An error inside one manufacturer is printed and the scan moves on to
 							// the next.
-							System.out.println(uot.toString());
+							System.out.println(e.toString());
 						}
 					}
 				}
@@ -278,7 +267,7 @@ final class ModelImageSource extends AbstractHttpProbe implements ImageLoader  {
 
 		}
 
-		return auth;
+		return jpgUrl;
 	}
 
 }
