@@ -65,11 +65,9 @@ public class CommandMenuCanvas extends Canvas {
             // Insert a separator line
 			addMenuCommand(null, "-", Command.ITEM, 0x10000);
 			
-			menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);	
 			menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);				
 			
-			int k;
-			if((k=main.settings.getInt("fontse"))==1) {
+			if(main.settings.getInt("fontse")==1) {
 				menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			}			
 			
@@ -358,17 +356,16 @@ public class CommandMenuCanvas extends Canvas {
 		}
 
 	// Manages moving around command menu
-	public final Command handleKey(int i) {
+	public final Command handleKey(int keyCode) {
 		
 		// These keys only toggle the menu and reload the font setting. They never fire a command.
-		if(	27==i ||
-			53==i || // 5 key
-			(main.menuKeyCode!=0 && main.menuKeyCode==i)) { // menu keys toggle the menu
+		if(	27==keyCode ||
+			KEY_NUM5==keyCode ||
+			(main.menuKeyCode!=0 && main.menuKeyCode==keyCode)) { // menu keys toggle the menu
 				
 			menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);				
 			
-			int k;
-			if((k=main.settings.getInt("fontse"))==1) {
+			if(main.settings.getInt("fontse")==1) {
 				menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			}	
 			
@@ -394,7 +391,7 @@ public class CommandMenuCanvas extends Canvas {
 		if(!menuOpen) return null;
 
 		boolean fire = false;//true if should fire command
-		if(main.getSelectKeyCode()!=0 && main.getSelectKeyCode()==i) {
+		if(main.getSelectKeyCode()!=0 && main.getSelectKeyCode()==keyCode) {
 			fire = true;
 		}
 
@@ -402,8 +399,8 @@ public class CommandMenuCanvas extends Canvas {
 		try {
 			// A mapped action wins. Otherwise game actions are turned to match the rotated screen.
 			// Number keys 2, 4, 6 and 8 then override either result without rotation.
-			if((action=main.mapKeyToAction(i))==0) {
-				action=getGameAction(i);
+			if((action=main.mapKeyToAction(keyCode))==0) {
+				action=getGameAction(keyCode);
 				if(orientation==1) {
 					switch(action) {
 						case UP:action=LEFT;break;
@@ -428,7 +425,7 @@ public class CommandMenuCanvas extends Canvas {
 		catch(Exception e) {
 			return null;
 		}
-		switch (i) {
+		switch (keyCode) {
 			case Canvas.KEY_NUM4: action = LEFT; break;
 			case Canvas.KEY_NUM2: action = UP; break;
 			case Canvas.KEY_NUM6: action = RIGHT; break;
@@ -508,45 +505,45 @@ public class CommandMenuCanvas extends Canvas {
 	 * Returns true only when a visible row was hit, and that row becomes selected. Taps just above
 	 * or below the rows scroll, and taps elsewhere toggle the menu; both return false.
 	 */
-	public final boolean handlePointerAt(int i, int j) {
+	public final boolean handlePointerAt(int x, int y) {
 		// Transform to 0-degree orientation so calculations remain consistent
 		if(orientation != 0) {
-			int temp = i;
+			int temp = x;
 			if(orientation == 1) {
-				i = j;
-				j = viewHeight - temp;
+				x = y;
+				y = viewHeight - temp;
 			} else {
-				i = j;
-				j = temp;
+				x = y;
+				y = temp;
 			}
 		}
 
 		int idx=0;
 		// Starts one row above the first visible row, which is the scroll-up zone.
-		int y = menuY+padding+1;
-		y -= rowHeight;
+		int rowY = menuY+padding+1;
+		rowY -= rowHeight;
 		
 		// the row above the first visible row scrolls up
-		if(i>=menuX+padding && j >= y-1 &&
-			i < menuX+menuWidth-padding && j < y+rowHeight) {
+		if(x>=menuX+padding && y >= rowY-1 &&
+			x < menuX+menuWidth-padding && y < rowY+rowHeight) {
 			handleKey(KEY_NUM2);
 			return false;
 		} else {
-			y+=rowHeight;
+			rowY+=rowHeight;
 		}
 		
 		for(int row=0;row<visibleRows;row++) {
-			if(i>=menuX+padding && j >= y-1 &&
-				i < menuX+menuWidth-padding && j < y+rowHeight) {
+			if(x>=menuX+padding && y >= rowY-1 &&
+				x < menuX+menuWidth-padding && y < rowY+rowHeight) {
 				break;
 			}
-			y+=rowHeight;
+			rowY+=rowHeight;
 			idx++;
 		}
 		
 		if(idx==visibleRows) {
-			if(i>=menuX+padding && j >= y-1 &&
-				i < menuX+menuWidth-padding && j < y+rowHeight) {
+			if(x>=menuX+padding && y >= rowY-1 &&
+				x < menuX+menuWidth-padding && y < rowY+rowHeight) {
 				// the row below the last visible row scrolls down
 				handleKey(KEY_NUM8);
 				return false;
