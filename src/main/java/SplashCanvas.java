@@ -101,7 +101,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 				g.drawString(caption, canvasWidth/2, canvasHeight-font.getHeight(), Graphics.TOP | Graphics.HCENTER);						
 			}
 
-			String s = "Ver. "+main.version+" "+"(build "+main.build+")  "+"";
+			String s = "Ver. "+main.version+" (build "+main.build+")  ";
 			g.drawString(s,2,2, Graphics.LEFT | Graphics.TOP);
 
 		}
@@ -131,23 +131,23 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
 	public final void run() {
 		try{
-			boolean flag = true;
+			boolean repaintPending = true;
 			while(true) {
 				// leave once loaded and either a key was pressed or the timeout passed
 				if(loaded) {
-					if((keyPressedFlag || (System.currentTimeMillis() - startTime >= timeoutMillis ))) break;
+					if(keyPressedFlag || System.currentTimeMillis() - startTime >= timeoutMillis) break;
 					// With autoStart the main screen is shown here. timeoutMillis is zeroed so the
 					// check after the loop skips showAlternate and does not call showMain a second
 					// time.
-					if((loaded && main.autoStart)) {
+					if(loaded && main.autoStart) {
 						timeoutMillis=0;
 						keyPressedFlag=true;
 						main.getController().showMain(-1);
 					}	
 				}				
 				// repaint once to show the "Press any key" caption
-				if(loaded && flag) {
-					flag = false;					
+				if(loaded && repaintPending) {
+					repaintPending = false;					
 					repaint();					
 				}							
 				// Polls every 50 ms. The default 3000 ms timeout keeps the splash up for about
