@@ -99,9 +99,6 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             e21Keypad=true;
         }
         font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
-        Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
-        Font.getFont(Font.FACE_SYSTEM,Font.STYLE_ITALIC,Font.SIZE_SMALL);
-        font.getHeight();
         if(main.settings.getInt("STYLUS")!=0)
         {
             // A configured stylus handler is created inactive.
@@ -136,25 +133,22 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         }
         if(s==stateCamPrompt)
         {
-            Form i;
-            i=new Form(main.strings.get(main.labelOk));
-            i.append(new StringBuffer().append(main.strings.get("Disccam")).append("?").toString());
+            Form i=new Form(main.strings.get(main.labelOk));
+            i.append(main.strings.get("Disccam")+"?");
             nextDisplay=i;
             ErrorLog.addCommand(nextDisplay,main.labelNo,3,2);
             ErrorLog.addCommand(nextDisplay,main.labelYes,4,1);
         }
         if(s==stateInfo)
         {
-            Form i;
-            i=new Form(main.strings.get(main.titleInfo));
+            Form i=new Form(main.strings.get(main.titleInfo));
             i.append(main.strings.get("ipUnv3"));
             nextDisplay=i;
             ErrorLog.addCommand(nextDisplay,main.labelOk,8,2);
         }
         if(s==stateReconnecting)
         {
-            Graphics g;
-            g=buff.getGraphics();
+            Graphics g=buff.getGraphics();
             g.setColor(16777215);
             // Draws the message below centre: (h+fh)/2 + 2fh + 4. With h=320 and fh=15 that is
             // y=201.
@@ -167,8 +161,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             ImageUtil.requestFitSize(this);
             // The current image is kept in place so the next loading screen can show it.
             place=image;
-            Form i;
-            i=new Form("Error");
+            Form i=new Form("Error");
             nextDisplay=i;
             i.append(main.strings.get("Cantzoom"));
             ErrorLog.addCommand(nextDisplay,main.labelRetry,3,1);
@@ -197,52 +190,48 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         if(method==0)handleCommand(com,dis);
         if(method==1)
         {
-            Graphics c=g;
-            ImageCanvas e=this;
             try
             {
-                if (e.useFullScreenLayout) e.setFullScreenMode(true);
-                e.clearscr=true;
-                if(e.clearscr)
+                if (useFullScreenLayout) setFullScreenMode(true);
+                clearscr=true;
+                if(clearscr)
                 {
-                    c.setColor(0);
-                    e.fillRectOriented(c,0,0,e.w,main.displayHeight);
-                    e.clearscr=false;
+                    g.setColor(0);
+                    fillRectOriented(g,0,0,w,main.displayHeight);
+                    clearscr=false;
                 }
-                c.setColor(0);
-                c.fillRect(0,0,e.w,main.displayHeight);
+                g.setColor(0);
+                g.fillRect(0,0,w,main.displayHeight);
                 // center the buffer when it is smaller than the canvas
-                if(e.buff.getHeight()<=e.h)
+                if(buff.getHeight()<=h)
                 {
-                    ay=-(e.h-e.buff.getHeight())/2;
+                    ay=-(h-buff.getHeight())/2;
                 }
-                if(e.buff.getWidth()<=e.w)
+                if(buff.getWidth()<=w)
                 {
-                    ax=-(e.w-e.buff.getWidth())/2;
+                    ax=-(w-buff.getWidth())/2;
                 }
                 // The buffer is drawn at (-ax,-ay), so ax/ay is the top-left of the visible part
                 // inside the buffer.
-                c.drawImage(e.buff,-ax,-ay,0);
-                if(e.showInfo) ImageUtil.drawInfo(c,e.formatTime());
-                // drawInfo
-                if(e.showInfo) ImageUtil.drawInfo(c,e.formatTime());
+                g.drawImage(buff,-ax,-ay,0);
+                if(showInfo) ImageUtil.drawInfo(g,formatTime());
                 // show stylus cursor
-                if(e.stylusHandler!=null)
+                if(stylusHandler!=null)
                 {
-                    c.setColor(5,250,97);
+                    g.setColor(5,250,97);
                     int ox,oy;
                     ox=ErrorLog.getImage(20).getWidth();
                     oy=ErrorLog.getImage(20).getHeight();
                     // The cursor image is centred half its size right and below the stylus
                     // position.
-                    c.drawImage(ErrorLog.getImage(20),e.stylusHandler.cursorX+ox/2,e.stylusHandler.cursorY+oy/2,Graphics.HCENTER|Graphics.VCENTER);
+                    g.drawImage(ErrorLog.getImage(20),stylusHandler.cursorX+ox/2,stylusHandler.cursorY+oy/2,Graphics.HCENTER|Graphics.VCENTER);
                 }
                 // When the display is taller than the canvas, the strip below the canvas is
                 // blacked out.
-                if(main.displayHeight!=e.h)
+                if(main.displayHeight!=h)
                 {
-                    c.setColor(0);
-                    c.fillRect(0,e.h,e.w,main.displayHeight-e.h);
+                    g.setColor(0);
+                    g.fillRect(0,h,w,main.displayHeight-h);
                 }
             }
             catch(Exception d)
@@ -281,12 +270,10 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             if(zoomMode==1)
             {
                 // full 100% - scroll
-                ImageCanvas c=this;
                 // ow/oh being non-zero marks a buffer the size of the image (modes 1 and 4).
                 // getImageWidth/getImageHeight then return them instead of pw/ph.
-                ow=c.iw;
-                ImageCanvas d=this;
-                oh=d.ih;
+                ow=iw;
+                oh=ih;
                 // Start the view centred in the image-sized buffer. Example: iw=640, w=240 gives
                 // ax=200.
                 ax=(ow-w)/2;
@@ -358,22 +345,20 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
     protected final void drawScreen()
     {
         Image im=image;
-        ImageCanvas c=this;
         int zx=this.px;
-        ImageCanvas d=this;
         int zy=this.py;
         if(im!=null)
         {
             try
             {
-                Image zimg=ImageUtil.scale(im,c.getImageWidth(),c.getImageHeight());
+                Image zimg=ImageUtil.scale(im,getImageWidth(),getImageHeight());
                 Graphics gr=buff.getGraphics();
                 gr.drawImage(zimg,zx,zy,0);
             }
             catch(Exception e)
             {
                 // Degraded mode: log but continue rendering
-                ErrorLog.logError(new StringBuffer().append("sc_-2").append(zx).append(" ").append(zy).toString(),this,e);
+                ErrorLog.logError("sc_-2"+zx+" "+zy,this,e);
             }
             if(loadingShown)
             {
@@ -389,21 +374,13 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             }
         }
         // top border
-        Graphics zeroG;
-        zeroG=buff.getGraphics();
-        zeroG.fillRect(0,0,w,py);
+        buff.getGraphics().fillRect(0,0,w,py);
         // bottom border
-        Graphics lastG;
-        lastG=buff.getGraphics();
-        lastG.fillRect(0,py+getImageHeight(),w,h-py);
+        buff.getGraphics().fillRect(0,py+getImageHeight(),w,h-py);
         // left border
-        Graphics leftG;
-        leftG=buff.getGraphics();
-        leftG.fillRect(0,py,px,getImageHeight());
+        buff.getGraphics().fillRect(0,py,px,getImageHeight());
         // right border
-        Graphics rightG;
-        rightG=buff.getGraphics();
-        rightG.fillRect(w-px,py,px,getImageHeight());
+        buff.getGraphics().fillRect(w-px,py,px,getImageHeight());
         repaint();
     }
 
@@ -442,7 +419,6 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                     section++;
                     if(imageData!=null)
                     {
-                        int ld=4;
                         section=5;
                         int length=imageData.length;
                         // The timestamp is taken before decoding, so the info overlay shows when
@@ -484,8 +460,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                             // Only without any good frame is an error picture built at the current
                             // paste size.
                             image=Image.createImage(getImageWidth(),getImageHeight());
-                            Graphics i;
-                            i=image.getGraphics();
+                            Graphics i=image.getGraphics();
                             i.setColor(0);
                             i.fillRect(0,0,w,main.displayHeight);
                             // The message is split at its first space into two centred lines, e.g.
@@ -733,7 +708,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         }
         catch(Exception e)
         {
-            ErrorLog.logError(new StringBuffer().append("sc").append(stage).append(":").append(method).append(":").append(section).toString(),this,e);
+            ErrorLog.logError("sc"+stage+":"+method+":"+section,this,e);
         }
     }
 
@@ -746,14 +721,12 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         if(method==1||method==2)
         {
             loadingShown=true;
-            Graphics g2;
-            g2=buff.getGraphics();
+            Graphics g2=buff.getGraphics();
             // loading screen
             if(method==1)
             {
                 clearBuffer();
-                String a;
-                a=main.strings.get(main.labelLoading);
+                String a=main.strings.get(main.labelLoading);
                 // Center loading text
                 if(a.indexOf(" ")!=-1)
                 {
@@ -776,8 +749,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             if(method==2)
             {
                 clearBuffer();
-                String a;
-                a=main.strings.get(main.labelLoading);
+                String a=main.strings.get(main.labelLoading);
                 // Center loading text
                 if(a.indexOf(" ")!=-1)
                 {
@@ -903,10 +875,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                 main.lastViewMode=view;
             }
             main.session().modal=true;
-            int a=0;
-            ImageCanvas b2=this;
-            b2.commandHandled=false;
-            main.session().modal=true;
+            commandHandled=false;
         }
     }
 
@@ -946,7 +915,6 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
     protected final void handleKey2(int keyCode)
     {
         int a=0;
-        int key=keyCode;
         try
         {
             a++;
@@ -957,7 +925,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                 {
                     // if command found dispatch as action
                     Command command;
-                    if((command=super.handleKey(key))!=null)
+                    if((command=super.handleKey(keyCode))!=null)
                     {
                         this.handleCommand(command,this);
                         return;
@@ -994,7 +962,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                 repeatStep=15;
             }
             clk=t;
-            switch(key)
+            switch(keyCode)
             {
                 // info toggle keys
                 case 42:
@@ -1056,9 +1024,9 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             {
                 // A main.mapKey result of 0 means no mapping, and the platform game action is used
                 // instead. A throw from either ends key handling silently.
-                if((ga=main.mapKey(key))==0)
+                if((ga=main.mapKey(keyCode))==0)
                 {
-                    ga=getGameAction(key);
+                    ga=getGameAction(keyCode);
                 }
             }
             catch(Exception e)
@@ -1068,12 +1036,12 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             if(main.debugLevel==1)
             {
                 // logs unknown key codes for debug
-                if(key==-2)
+                if(keyCode==-2)
                 {
                     System.out.println("KeyCode = -2");
                 }
             }
-            if(key==-1)
+            if(keyCode==-1)
             {
                 System.out.println("KeyCode = -1");
             }
@@ -1122,7 +1090,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         }
         catch(Exception e)
         {
-            ErrorLog.logError(new StringBuffer().append("sk").append(keyCode).append(":").append(a).toString(),this,e);
+            ErrorLog.logError("sk"+keyCode+":"+a,this,e);
         }
     }
 
@@ -1138,16 +1106,11 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
     {
         StringBuffer s=new StringBuffer();
         // month day hour:minute:second
-        ImageCanvas e=this;
-        s.append(e.month<10?new StringBuffer().append("0").append(e.month).toString():new StringBuffer().append("").append(e.month).toString()).append(" ");
-        ImageCanvas g=this;
-        s.append(g.day<10?new StringBuffer().append("0").append(g.day).toString():new StringBuffer().append("").append(g.day).toString()).append(" ");
-        ImageCanvas c=this;
-        s.append(c.hour<10?new StringBuffer().append("0").append(c.hour).toString():new StringBuffer().append("").append(c.hour).toString()).append(":");
-        ImageCanvas d=this;
-        s.append(d.minute<10?new StringBuffer().append("0").append(d.minute).toString():new StringBuffer().append("").append(d.minute).toString()).append(":");
-        ImageCanvas a=this;
-        s.append(a.second<10?new StringBuffer().append("0").append(a.second).toString():new StringBuffer().append("").append(a.second).toString());
+        s.append(month<10?"0"+month:""+month).append(" ");
+        s.append(day<10?"0"+day:""+day).append(" ");
+        s.append(hour<10?"0"+hour:""+hour).append(":");
+        s.append(minute<10?"0"+minute:""+minute).append(":");
+        s.append(second<10?"0"+second:""+second);
         return s.toString();
     }
 
@@ -1171,8 +1134,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
      */
     private void clearBuffer()
     {
-        Graphics g;
-        g=buff.getGraphics();
+        Graphics g=buff.getGraphics();
         g.setColor(0);
         fillRectOriented(g,0,0,buff.getWidth(),buff.getHeight());
     }
@@ -1314,13 +1276,9 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             dimX=acr;
             dimY=bcr;
         }
-        int ewh;
-        int ewh1;
         // round down to a multiple of 8
-        ewh=dimX%8;
-        ewh1=dimY%8;
-        dimX-=ewh;
-        dimY-=ewh1;
+        dimX-=dimX%8;
+        dimY-=dimY%8;
         px=(w-dimX)/2;
         py=(h-dimY)/2;
         pw=dimX;
