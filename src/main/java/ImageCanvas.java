@@ -91,8 +91,8 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         g.setColor(0);
         g.fillRect(0,0,w,main.screenHeight);
         app=midlet;
-        addMenuCommand(this,main.labelOk,2,35);
-        addMenuCommand(this,main.labelBack,7,127);
+        addMenuCommand(this,main.labelOk,Command.BACK,35);
+        addMenuCommand(this,main.labelBack,Command.EXIT,127);
         new Preloader();
         if(main.settings.getInt("E21")!=0)
         {
@@ -120,7 +120,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
     public final void enterState(int s)
     {
         nextDisplay=null;
-        if(s==0)
+        if(s==stateView)
         {
             main.session().stage=0;
             // Entering view while a fetcher runs but before any frame is decoded shows the loading
@@ -136,15 +136,15 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             Form i=new Form(main.strings.get(main.labelOk));
             i.append(main.strings.get("Disccam")+"?");
             nextDisplay=i;
-            ErrorLog.addCommand(nextDisplay,main.labelNo,3,2);
-            ErrorLog.addCommand(nextDisplay,main.labelYes,4,1);
+            ErrorLog.addCommand(nextDisplay,main.labelNo,Command.CANCEL,2);
+            ErrorLog.addCommand(nextDisplay,main.labelYes,Command.OK,1);
         }
         if(s==stateInfo)
         {
             Form i=new Form(main.strings.get(main.titleInfo));
             i.append(main.strings.get("ipUnv3"));
             nextDisplay=i;
-            ErrorLog.addCommand(nextDisplay,main.labelOk,8,2);
+            ErrorLog.addCommand(nextDisplay,main.labelOk,Command.ITEM,2);
         }
         if(s==stateReconnecting)
         {
@@ -164,7 +164,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             Form i=new Form("Error");
             nextDisplay=i;
             i.append(main.strings.get("Cantzoom"));
-            ErrorLog.addCommand(nextDisplay,main.labelRetry,3,1);
+            ErrorLog.addCommand(nextDisplay,main.labelRetry,Command.CANCEL,1);
         }
         stage=s;
         if(nextDisplay!=null)
@@ -370,7 +370,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             {
                 showInfo=true;
                 firstFrame=false;
-                if(hidleCom==null&&showInfo) hidleCom=this.addMenuCommand(this,"Hide info",8,26);
+                if(hidleCom==null&&showInfo) hidleCom=this.addMenuCommand(this,"Hide info",Command.ITEM,26);
             }
         }
         // top border
@@ -413,7 +413,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                             removeMenuCommand(showCom);
                             showCom=null;
                         }
-                        if(hidleCom==null) hidleCom=this.addMenuCommand(this,"Hide info",8,26);
+                        if(hidleCom==null) hidleCom=this.addMenuCommand(this,"Hide info",Command.ITEM,26);
                     }
                     section++;
                     section++;
@@ -520,7 +520,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             }
             section=1001;
             // state view
-            if(stage==0)
+            if(stage==stateView)
             {
                 // Hide/Show info
                 if(method==26)
@@ -534,7 +534,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                             removeMenuCommand(hidleCom);
                             hidleCom=null;
                         }
-                        if(showCom==null) showCom=this.addMenuCommand(this,"Show info",8,26);
+                        if(showCom==null) showCom=this.addMenuCommand(this,"Show info",Command.ITEM,26);
                     }
                     // info visible: offer hide info
                     if(this.showInfo)
@@ -544,7 +544,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                             removeMenuCommand(showCom);
                             showCom=null;
                         }
-                        if(hidleCom==null) hidleCom=this.addMenuCommand(this,"Hide info",8,26);
+                        if(hidleCom==null) hidleCom=this.addMenuCommand(this,"Hide info",Command.ITEM,26);
                     }
                     this.repaint();
                 }
@@ -582,7 +582,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                 section=1009;
                 if(method==11)
                 {
-                    simulateKey(42);
+                    simulateKey(KEY_STAR);
                 }
                 if(method==35)
                 {
@@ -593,15 +593,15 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                 section=1013;
                 if(method==100)
                 {
-                    simulateKey(49);
+                    simulateKey(KEY_NUM1);
                 }
                 if(method==101)
                 {
-                    simulateKey(50);
+                    simulateKey(KEY_NUM2);
                 }
                 if(method==102)
                 {
-                    simulateKey(51);
+                    simulateKey(KEY_NUM3);
                 }
                 if(method==103)
                 {
@@ -643,7 +643,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                     {
                         applyZoomMode(3);
                     }
-                    if(iCom==null) iCom=this.addMenuCommand(this,"Original size",8,4);
+                    if(iCom==null) iCom=this.addMenuCommand(this,"Original size",Command.ITEM,4);
                     // delete zoom
                     if(aCom!=null)
                     {
@@ -651,7 +651,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                         aCom=null;
                     }
                     view=1;
-                    enterState(0);
+                    enterState(stateView);
                     return;
                 }
                 // No button
@@ -702,7 +702,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             if(stage==stateError)
             {
                 view=1;
-                enterState(0);
+                enterState(stateView);
             }
             return;
         }
@@ -965,11 +965,11 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             switch(keyCode)
             {
                 // info toggle keys
-                case 42:
-                case 54:
-                case 55:
-                case 56:
-                case 57:
+                case KEY_STAR:
+                case KEY_NUM6:
+                case KEY_NUM7:
+                case KEY_NUM8:
+                case KEY_NUM9:
                 {
                     if(view==5)
                     {
@@ -983,7 +983,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                             removeMenuCommand(showCom);
                             showCom=null;
                         }
-                        if(hidleCom==null) hidleCom=this.addMenuCommand(this,"Hide info",8,26);
+                        if(hidleCom==null) hidleCom=this.addMenuCommand(this,"Hide info",Command.ITEM,26);
                     }
                     else
                     {
@@ -992,18 +992,18 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                             removeMenuCommand(hidleCom);
                             hidleCom=null;
                         }
-                        if(showCom==null) showCom=this.addMenuCommand(this,"Show info",8,26);
+                        if(showCom==null) showCom=this.addMenuCommand(this,"Show info",Command.ITEM,26);
                     }
                     this.repaint();
                     break;
                 }
                 // '0'-'5' are swallowed here, so they never reach the game-action scroll handling.
-                case 48:
-                case 49:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
+                case KEY_NUM0:
+                case KEY_NUM1:
+                case KEY_NUM2:
+                case KEY_NUM3:
+                case KEY_NUM4:
+                case KEY_NUM5:
                 {
                     break;
                 }
@@ -1305,10 +1305,10 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         // handleCommand routes to requestFullSize.
         if(pw<=iw&&ph<=ih)
         {
-            if(iw>640&&ih>480&&mediudefCom==null) mediudefCom=this.addMenuCommand(this,"Mediate size",8,4);
+            if(iw>640&&ih>480&&mediudefCom==null) mediudefCom=this.addMenuCommand(this,"Mediate size",Command.ITEM,4);
             if(iw<=640&&ih<=480&&iCom==null)
             {
-                iCom=this.addMenuCommand(this,"Original size",8,4);
+                iCom=this.addMenuCommand(this,"Original size",Command.ITEM,4);
                 return;
             }
         }
@@ -1317,7 +1317,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         {
             // The fit enlarged the image. "Original size" is added here with id 5, which
             // handleCommand routes to requestFitSize.
-            iCom=this.addMenuCommand(this,"Original size",8,5);
+            iCom=this.addMenuCommand(this,"Original size",Command.ITEM,5);
         }
     }
 }
