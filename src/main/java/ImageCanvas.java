@@ -41,19 +41,19 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
     private main app;
     private StylusHandler stylusHandler=null;
     private volatile Image buff;
-    private volatile Image place;
+    private volatile Image previousImage;
     public volatile int view=-1;
     private volatile int counter;
     // keypad repeat multiplier
     private volatile int repeatStep=15;
-    private long clk=0;
+    private long lastKeyTime=0;
     // menu commands
-    private Command mediudefCom=null;
-    private Command iCom=null;
-    private Command aCom=null;
+    private Command mediateCom=null;
+    private Command originalCom=null;
+    private Command zoomCom=null;
     private Command behaviorCom=null;
     private Command behaviorComQ=null;
-    private Command hidleCom=null;
+    private Command hideCom=null;
     private Command showCom=null;
     private volatile boolean clearscr=true;
     private volatile boolean isVideo=false;
@@ -65,7 +65,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
     private boolean e21Keypad=false;
     private volatile boolean mom=false;
     // set while an event is being dispatched
-    private volatile boolean injuwait=false;
+    private volatile boolean dispatching=false;
     private volatile boolean firstFrame=true;
     private Displayable nextDisplay=null;
     // set when a key press is simulated from a menu command
@@ -73,7 +73,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
     private boolean commandHandled=false;
     public int amount=0;
     private Font font;
-    private int cnt=0;
+    private int decodeFailures=0;
     // last image data that was decoded successfully
     private byte[] cache=null;
 
@@ -133,17 +133,17 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         }
         if(s==stateCamPrompt)
         {
-            Form i=new Form(main.strings.get(main.labelOk));
-            i.append(main.strings.get("Disccam")+"?");
-            nextDisplay=i;
+            Form form=new Form(main.strings.get(main.labelOk));
+            form.append(main.strings.get("Disccam")+"?");
+            nextDisplay=form;
             ErrorLog.addCommand(nextDisplay,main.labelNo,Command.CANCEL,2);
             ErrorLog.addCommand(nextDisplay,main.labelYes,Command.OK,1);
         }
         if(s==stateInfo)
         {
-            Form i=new Form(main.strings.get(main.titleInfo));
-            i.append(main.strings.get("ipUnv3"));
-            nextDisplay=i;
+            Form form=new Form(main.strings.get(main.titleInfo));
+            form.append(main.strings.get("ipUnv3"));
+            nextDisplay=form;
             ErrorLog.addCommand(nextDisplay,main.labelOk,Command.ITEM,2);
         }
         if(s==stateReconnecting)
@@ -159,11 +159,11 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         if(s==stateError)
         {
             ImageUtil.requestFitSize(this);
-            // The current image is kept in place so the next loading screen can show it.
-            place=image;
-            Form i=new Form("Error");
-            nextDisplay=i;
-            i.append(main.strings.get("Cantzoom"));
+            // The current image is kept so the next loading screen can show it.
+            previousImage=image;
+            Form form=new Form("Error");
+            nextDisplay=form;
+            form.append(main.strings.get("Cantzoom"));
             ErrorLog.addCommand(nextDisplay,main.labelRetry,Command.CANCEL,1);
         }
         stage=s;
@@ -181,12 +181,12 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
 
     /**
      * Commands (0), paint (1), keys (2), redraw (51) and pointer events (300/400/500) all pass
-     * through here. synchronized keeps them from interleaving. injuwait is true only while one
+     * through here. synchronized keeps them from interleaving. dispatching is true only while one
      * runs.
      */
-    public final synchronized void dispatchEvent(int method,Command com,Displayable dis,Graphics g,int a,int b_)
+    public final synchronized void dispatchEvent(int method,Command com,Displayable dis,Graphics g,int a,int b)
     {
-        injuwait=true;
+        dispatching=true;
         if(method==0)handleCommand(com,dis);
         if(method==1)
         {
@@ -240,7 +240,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         }
         if(method==2)
         {
-            handleKey2(a);
+            handleCanvasKey(a);
         }
         if(method==51)
         {
@@ -257,10 +257,10 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                     stylusHandler=new StylusHandler(app,this);
                     main.settings.setInt("STYLUS",1);
                 }
-                stylusHandler.handlePointer(type,a,b_);
+                stylusHandler.handlePointer(type,a,b);
             }
         }
-        injuwait=false;
+        dispatching=false;
     }
 
     public final void applyZoomMode(int zoomMode)
@@ -334,7 +334,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         catch(Exception e)
         {
             // fall back to fitting the previous image
-            fitImage(place);
+            fitImage(previousImage);
         }
     }
 
@@ -370,7 +370,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             {
                 showInfo=true;
                 firstFrame=false;
-                if(hidleCom==null&&showInfo) hidleCom=this.addMenuCommand(this,"Hide info",Command.ITEM,26);
+                if(hideCom==null&&showInfo) hideCom=this.addMenuCommand(this,"Hide info",Command.ITEM,26);
             }
         }
         // top border
@@ -384,7 +384,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         repaint();
     }
 
-    private void handleCommand(Command column,Displayable dis)
+    private void handleCommand(Command com,Displayable dis)
     {
         int method=-1;
         // progress marker, logged when the handler fails
@@ -392,7 +392,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         try
         {
             section=2;
-            if(column == null && dis == null)
+            if(com == null && dis == null)
             {
                 // no command: a new frame has been fetched
                 section=3;
@@ -400,11 +400,11 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                 {
                     imageData=main.fetcher.data;
                     section++;
-                    if(!showInfo && view!=5 && hidleCom!=null)
+                    if(!showInfo && view!=5 && hideCom!=null)
                     {
                         // info hidden: remove the hide info command
-                        removeMenuCommand(hidleCom);
-                        hidleCom=null;
+                        removeMenuCommand(hideCom);
+                        hideCom=null;
                     }
                     if(showInfo && view!=5)
                     {
@@ -413,7 +413,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                             removeMenuCommand(showCom);
                             showCom=null;
                         }
-                        if(hidleCom==null) hidleCom=this.addMenuCommand(this,"Hide info",Command.ITEM,26);
+                        if(hideCom==null) hideCom=this.addMenuCommand(this,"Hide info",Command.ITEM,26);
                     }
                     section++;
                     section++;
@@ -456,39 +456,39 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                             }
                             // draw the decode error message
                             section=7;
-                            String naa=main.strings.get("Decode Exception");
+                            String message=main.strings.get("Decode Exception");
                             // Only without any good frame is an error picture built at the current
                             // paste size.
                             image=Image.createImage(getImageWidth(),getImageHeight());
-                            Graphics i=image.getGraphics();
-                            i.setColor(0);
-                            i.fillRect(0,0,w,main.displayHeight);
+                            Graphics g=image.getGraphics();
+                            g.setColor(0);
+                            g.fillRect(0,0,w,main.displayHeight);
                             // The message is split at its first space into two centred lines, e.g.
                             // "ab cd ef" into "ab" and "cd ef". Text without a space leaves the
                             // picture black.
-                            if(naa.indexOf(" ")!=-1)
+                            if(message.indexOf(" ")!=-1)
                             {
-                                String chop1=naa.substring(0,naa.indexOf(" "));
-                                String chop2=naa.substring(chop1.length()+1);
+                                String firstLine=message.substring(0,message.indexOf(" "));
+                                String secondLine=message.substring(firstLine.length()+1);
                                 int width=0;
-                                if((width=i.getFont().stringWidth(chop2))<i.getFont().stringWidth(chop1))
+                                if((width=g.getFont().stringWidth(secondLine))<g.getFont().stringWidth(firstLine))
                                 {
-                                    width=i.getFont().stringWidth(chop1);
+                                    width=g.getFont().stringWidth(firstLine);
                                 }
-                                i.setColor(16777215);
+                                g.setColor(16777215);
                                 // The white box is the wider line plus 2 px on each side, and two
                                 // text lines plus 4 px high.
-                                fillRectOriented(i,(w-width)/2-2+ax,(h-i.getFont().getHeight())/2-2+ay,width+4,(i.getFont().getHeight()<<1)+4);
-                                i.setColor(0);
-                                drawStringOriented(i,chop1,w/2+ax,(h-i.getFont().getHeight())/2+ay);
-                                drawStringOriented(i,chop2,w/2+ax,(h+i.getFont().getHeight())/2+ay);
+                                fillRectOriented(g,(w-width)/2-2+ax,(h-g.getFont().getHeight())/2-2+ay,width+4,(g.getFont().getHeight()<<1)+4);
+                                g.setColor(0);
+                                drawStringOriented(g,firstLine,w/2+ax,(h-g.getFont().getHeight())/2+ay);
+                                drawStringOriented(g,secondLine,w/2+ax,(h+g.getFont().getHeight())/2+ay);
                             }
                             section=8;
-                            // cnt is only increased in this class, so it counts failures without
-                            // any good frame since construction. The sixth one opens the info
+                            // decodeFailures is only increased in this class, so it counts failures
+                            // without any good frame since construction. The sixth one opens the info
                             // screen.
-                            cnt++;
-                            if(cnt>5)
+                            decodeFailures++;
+                            if(decodeFailures>5)
                             {
                                 // too many decode errors
                                 enterState(stateInfo);
@@ -502,7 +502,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             section=1000;
             // A command's priority is its action id. For example "Hide info" is added with 26 and
             // handled under method 26.
-            method=column.getPriority();
+            method=com.getPriority();
             if(app.handleGlobalCommand(method,this))
             {
                 return;
@@ -529,10 +529,10 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                     // info hidden: offer show info
                     if(!this.showInfo)
                     {
-                        if(hidleCom!=null)
+                        if(hideCom!=null)
                         {
-                            removeMenuCommand(hidleCom);
-                            hidleCom=null;
+                            removeMenuCommand(hideCom);
+                            hideCom=null;
                         }
                         if(showCom==null) showCom=this.addMenuCommand(this,"Show info",Command.ITEM,26);
                     }
@@ -544,7 +544,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                             removeMenuCommand(showCom);
                             showCom=null;
                         }
-                        if(hidleCom==null) hidleCom=this.addMenuCommand(this,"Hide info",Command.ITEM,26);
+                        if(hideCom==null) hideCom=this.addMenuCommand(this,"Hide info",Command.ITEM,26);
                     }
                     this.repaint();
                 }
@@ -557,7 +557,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                         // A failed full-size request switches to the error screen instead of the
                         // full-size view.
                         ImageUtil.requestFullSize(this);
-                        place=image;
+                        previousImage=image;
                         updateView(1);
                         view=2;
                         return;
@@ -573,7 +573,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                 if(method==5)
                 {
                     ImageUtil.requestFitSize(this);
-                    place=image;
+                    previousImage=image;
                     mom=false;
                     updateView(1);
                     view=1;
@@ -643,12 +643,12 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                     {
                         applyZoomMode(3);
                     }
-                    if(iCom==null) iCom=this.addMenuCommand(this,"Original size",Command.ITEM,4);
+                    if(originalCom==null) originalCom=this.addMenuCommand(this,"Original size",Command.ITEM,4);
                     // delete zoom
-                    if(aCom!=null)
+                    if(zoomCom!=null)
                     {
-                        this.removeMenuCommand(aCom);
-                        aCom=null;
+                        this.removeMenuCommand(zoomCom);
+                        zoomCom=null;
                     }
                     view=1;
                     enterState(stateView);
@@ -726,53 +726,53 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             if(method==1)
             {
                 clearBuffer();
-                String a=main.strings.get(main.labelLoading);
+                String text=main.strings.get(main.labelLoading);
                 // Center loading text
-                if(a.indexOf(" ")!=-1)
+                if(text.indexOf(" ")!=-1)
                 {
                     // Divide text into 2 rows
-                    String na=a.substring(0,a.indexOf(" "));
-                    String ka=a.substring(na.length()+1);
-                    int g=0;
-                    if((g=g2.getFont().stringWidth(ka))<g2.getFont().stringWidth(na))
+                    String firstLine=text.substring(0,text.indexOf(" "));
+                    String secondLine=text.substring(firstLine.length()+1);
+                    int width=0;
+                    if((width=g2.getFont().stringWidth(secondLine))<g2.getFont().stringWidth(firstLine))
                     {
-                        g=g2.getFont().stringWidth(na);
+                        width=g2.getFont().stringWidth(firstLine);
                     }
                     g2.setColor(16777215);
-                    fillRectOriented(g2,(w-g)/2-2+ax,(h-g2.getFont().getHeight())/2-2+ay,g+4,(g2.getFont().getHeight()<<1)+4);
+                    fillRectOriented(g2,(w-width)/2-2+ax,(h-g2.getFont().getHeight())/2-2+ay,width+4,(g2.getFont().getHeight()<<1)+4);
                     g2.setColor(0);
-                    drawStringOriented(g2,na,w/2+ax,(h-g2.getFont().getHeight())/2+ay);
-                    drawStringOriented(g2,ka,w/2+ax,(h+g2.getFont().getHeight())/2+ay);
+                    drawStringOriented(g2,firstLine,w/2+ax,(h-g2.getFont().getHeight())/2+ay);
+                    drawStringOriented(g2,secondLine,w/2+ax,(h+g2.getFont().getHeight())/2+ay);
                 }
             }
             // loading screen over the previous image
             if(method==2)
             {
                 clearBuffer();
-                String a=main.strings.get(main.labelLoading);
+                String text=main.strings.get(main.labelLoading);
                 // Center loading text
-                if(a.indexOf(" ")!=-1)
+                if(text.indexOf(" ")!=-1)
                 {
                     // Divide text into 2 rows
-                    String na=a.substring(0,a.indexOf(" "));
-                    String ka=a.substring(na.length()+1);
-                    int g=0;
-                    if((g=g2.getFont().stringWidth(ka))<g2.getFont().stringWidth(na))
+                    String firstLine=text.substring(0,text.indexOf(" "));
+                    String secondLine=text.substring(firstLine.length()+1);
+                    int width=0;
+                    if((width=g2.getFont().stringWidth(secondLine))<g2.getFont().stringWidth(firstLine))
                     {
-                        g=g2.getFont().stringWidth(na);
+                        width=g2.getFont().stringWidth(firstLine);
                     }
                     g2.setColor(16777215);
-                    fillRectOriented(g2,(w-g)/2-2+ax,(h-g2.getFont().getHeight())/2-2+ay,g+4,(g2.getFont().getHeight()<<1)+4);
+                    fillRectOriented(g2,(w-width)/2-2+ax,(h-g2.getFont().getHeight())/2-2+ay,width+4,(g2.getFont().getHeight()<<1)+4);
                     g2.setColor(0);
-                    drawStringOriented(g2,na,w/2+ax,(h-g2.getFont().getHeight())/2+ay);
-                    drawStringOriented(g2,ka,w/2+ax,(h+g2.getFont().getHeight())/2+ay);
+                    drawStringOriented(g2,firstLine,w/2+ax,(h-g2.getFont().getHeight())/2+ay);
+                    drawStringOriented(g2,secondLine,w/2+ax,(h+g2.getFont().getHeight())/2+ay);
                 }
-                if(place!=null)
+                if(previousImage!=null)
                 {
                     // The previous image is scaled to the new paste size and then released.
-                    place=ImageUtil.scale(place,getImageWidth(),getImageHeight());
-                    g2.drawImage(place,px,py,0);
-                    place=null;
+                    previousImage=ImageUtil.scale(previousImage,getImageWidth(),getImageHeight());
+                    g2.drawImage(previousImage,px,py,0);
+                    previousImage=null;
                 }
             }
             super.repaint();
@@ -829,7 +829,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                 {
                     ay=0;
                 }
-                // Only vertical scrolling repaints here; handleKey2 repaints after every key
+                // Only vertical scrolling repaints here; handleCanvasKey repaints after every key
                 // anyway.
                 this.repaint();
             }
@@ -838,30 +838,30 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         if(method==100)
         {
             loadingShown=true;
-            if(hidleCom!=null)
+            if(hideCom!=null)
             {
-                removeMenuCommand(hidleCom);
-                hidleCom=null;
+                removeMenuCommand(hideCom);
+                hideCom=null;
             }
             if(showCom!=null)
             {
                 removeMenuCommand(showCom);
                 showCom=null;
             }
-            if(mediudefCom!=null)
+            if(mediateCom!=null)
             {
-                removeMenuCommand(mediudefCom);
-                mediudefCom=null;
+                removeMenuCommand(mediateCom);
+                mediateCom=null;
             }
-            if(aCom!=null)
+            if(zoomCom!=null)
             {
-                removeMenuCommand(aCom);
-                aCom=null;
+                removeMenuCommand(zoomCom);
+                zoomCom=null;
             }
-            if(iCom!=null)
+            if(originalCom!=null)
             {
-                removeMenuCommand(iCom);
-                iCom=null;
+                removeMenuCommand(originalCom);
+                originalCom=null;
             }
             // The camera prompt stays on screen instead of being replaced by the reconnecting
             // message.
@@ -879,20 +879,20 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         }
     }
 
-    protected final void keyPressed(int id)
+    protected final void keyPressed(int keyCode)
     {
         // On an E21 keypad a key arriving while an event is being dispatched is dropped, not
         // queued.
-        if(e21Keypad&&injuwait)
+        if(e21Keypad&&dispatching)
         {
             return;
         }
         // While the menu is open, or for the menu key, the key goes to the menu and any selected
         // command is run as a command event.
-        if(super.menuEnabled&&(super.menuOpen||id==main.keyAlt))
+        if(super.menuEnabled&&(super.menuOpen||keyCode==main.keyAlt))
         {
             Command pc;
-            if((pc=this.handleKey(id))!=null)
+            if((pc=this.handleKey(keyCode))!=null)
             {
                 this.commandAction(pc,this);
             }
@@ -900,24 +900,24 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         }
         else
         {
-            dispatchEvent(2,null,null,null,id,0);
+            dispatchEvent(2,null,null,null,keyCode,0);
         }
     }
 
-    private void simulateKey(int id)
+    private void simulateKey(int keyCode)
     {
-        // simulatedKey makes handleKey2 skip the menu lookup. handleKey2 clears it again before
-        // the key is handled.
+        // simulatedKey makes handleCanvasKey skip the menu lookup. handleCanvasKey clears it again
+        // before the key is handled.
         simulatedKey=1;
-        handleKey2(id);
+        handleCanvasKey(keyCode);
     }
 
-    protected final void handleKey2(int keyCode)
+    protected final void handleCanvasKey(int keyCode)
     {
-        int a=0;
+        int section=0;
         try
         {
-            a++;
+            section++;
             // real key presses may trigger menu commands
             if(simulatedKey==0)
             {
@@ -938,12 +938,12 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                 }
             }
             boolean proceed=false;
-            a++;
+            section++;
             simulatedKey=0;
             long t=System.currentTimeMillis();
             // Keys less than 600 ms apart count as a held key. counter grows 1, 12, 78 and then
             // stops, because it is only increased while below 20.
-            if(clk+600>t)
+            if(lastKeyTime+600>t)
             {
                 // speed up while the key is held down
                 if(counter<20)
@@ -961,7 +961,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                 counter=1;
                 repeatStep=15;
             }
-            clk=t;
+            lastKeyTime=t;
             switch(keyCode)
             {
                 // info toggle keys
@@ -983,14 +983,14 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                             removeMenuCommand(showCom);
                             showCom=null;
                         }
-                        if(hidleCom==null) hidleCom=this.addMenuCommand(this,"Hide info",Command.ITEM,26);
+                        if(hideCom==null) hideCom=this.addMenuCommand(this,"Hide info",Command.ITEM,26);
                     }
                     else
                     {
-                        if(hidleCom!=null)
+                        if(hideCom!=null)
                         {
-                            removeMenuCommand(hidleCom);
-                            hidleCom=null;
+                            removeMenuCommand(hideCom);
+                            hideCom=null;
                         }
                         if(showCom==null) showCom=this.addMenuCommand(this,"Show info",Command.ITEM,26);
                     }
@@ -1012,21 +1012,21 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                     proceed=true;
                 }
             }
-            a++;
+            section++;
             if(!proceed)
             {
                 return;
             }
-            int ga;
-            a=20;
-            a++;
+            int action;
+            section=20;
+            section++;
             try
             {
                 // A main.mapKey result of 0 means no mapping, and the platform game action is used
                 // instead. A throw from either ends key handling silently.
-                if((ga=main.mapKey(keyCode))==0)
+                if((action=main.mapKey(keyCode))==0)
                 {
-                    ga=getGameAction(keyCode);
+                    action=getGameAction(keyCode);
                 }
             }
             catch(Exception e)
@@ -1045,7 +1045,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             {
                 System.out.println("KeyCode = -1");
             }
-            switch(ga)
+            switch(action)
             {
                 // scroll up
                 case Canvas.UP:
@@ -1085,12 +1085,12 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                     break;
                 }
             }
-            a++;
+            section++;
             this.repaint();
         }
         catch(Exception e)
         {
-            ErrorLog.logError("sk"+keyCode+":"+a,this,e);
+            ErrorLog.logError("sk"+keyCode+":"+section,this,e);
         }
     }
 
@@ -1174,7 +1174,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
 
     public final Command getZoomCommand()
     {
-        return aCom;
+        return zoomCom;
     }
 
     public final boolean isCommandHandled()
@@ -1184,7 +1184,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
 
     public final Command getOriginalCommand()
     {
-        return iCom;
+        return originalCom;
     }
 
     public final void markCommandHandled()
@@ -1194,22 +1194,22 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
 
     public final Command getMediateCommand()
     {
-        return mediudefCom;
+        return mediateCom;
     }
 
     public final void setZoomCommand(Command c)
     {
-        aCom=c;
+        zoomCom=c;
     }
 
     public final void setOriginalCommand(Command c)
     {
-        iCom=c;
+        originalCom=c;
     }
 
     public final void setMediateCommand(Command c)
     {
-        mediudefCom=c;
+        mediateCom=c;
     }
 
     public final int getOrigWidth()
@@ -1264,17 +1264,17 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         iw=image.getWidth();
         ih=image.getHeight();
         // size scaled to the canvas width and to the canvas height
-        int acr=(iw*w)/iw;
-        int bcr=(ih*w)/iw;
-        int adw=(iw*h)/ih;
-        int adh=(ih*h)/ih;
-        int dimX=adw;
-        int dimY=adh;
+        int fitWidthX=(iw*w)/iw;
+        int fitWidthY=(ih*w)/iw;
+        int fitHeightX=(iw*h)/ih;
+        int fitHeightY=(ih*h)/ih;
+        int dimX=fitHeightX;
+        int dimY=fitHeightY;
         // use the smaller of the two
-        if(acr<adw)
+        if(fitWidthX<fitHeightX)
         {
-            dimX=acr;
-            dimY=bcr;
+            dimX=fitWidthX;
+            dimY=fitWidthY;
         }
         // round down to a multiple of 8
         dimX-=dimX%8;
@@ -1285,39 +1285,39 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
         ph=dimY;
         // All three size commands are removed before the checks below, so each is present at most
         // once afterwards.
-        if(mediudefCom!=null)
+        if(mediateCom!=null)
         {
-            removeMenuCommand(mediudefCom);
-            mediudefCom=null;
+            removeMenuCommand(mediateCom);
+            mediateCom=null;
         }
-        if(iCom!=null)
+        if(originalCom!=null)
         {
-            removeMenuCommand(iCom);
-            iCom=null;
+            removeMenuCommand(originalCom);
+            originalCom=null;
         }
-        if(aCom!=null)
+        if(zoomCom!=null)
         {
-            removeMenuCommand(aCom);
-            aCom=null;
+            removeMenuCommand(zoomCom);
+            zoomCom=null;
         }
         // The fit did not enlarge the image. Sources larger than 640x480 in both sides get
         // "Mediate size"; sources within 640x480 get "Original size" with id 4, which
         // handleCommand routes to requestFullSize.
         if(pw<=iw&&ph<=ih)
         {
-            if(iw>640&&ih>480&&mediudefCom==null) mediudefCom=this.addMenuCommand(this,"Mediate size",Command.ITEM,4);
-            if(iw<=640&&ih<=480&&iCom==null)
+            if(iw>640&&ih>480&&mediateCom==null) mediateCom=this.addMenuCommand(this,"Mediate size",Command.ITEM,4);
+            if(iw<=640&&ih<=480&&originalCom==null)
             {
-                iCom=this.addMenuCommand(this,"Original size",Command.ITEM,4);
+                originalCom=this.addMenuCommand(this,"Original size",Command.ITEM,4);
                 return;
             }
         }
         else
-        if(iCom==null)
+        if(originalCom==null)
         {
             // The fit enlarged the image. "Original size" is added here with id 5, which
             // handleCommand routes to requestFitSize.
-            iCom=this.addMenuCommand(this,"Original size",Command.ITEM,5);
+            originalCom=this.addMenuCommand(this,"Original size",Command.ITEM,5);
         }
     }
 }

@@ -33,11 +33,11 @@ public class BadPictureTest {
     @Test
     public void a_withoutAGoodPictureTheSixthFailureOpensTheInfoForm() throws Exception {
         ImageCanvas canvas = Phone.view("127.0.0.1:" + port, "D-Link", "DCS-900");
-        Phone.waitFor("a failure", () -> (Integer) Phone.field(canvas, "cnt") > 0);
+        Phone.waitFor("a failure", () -> (Integer) Phone.field(canvas, "decodeFailures") > 0);
         assertNotNull("the Decode Exception picture", Phone.field(canvas, "image"));
         assertNull(Phone.field(canvas, "cache"));
         Phone.waitFor("the info form", () -> Phone.current() instanceof Form);
-        assertTrue((Integer) Phone.field(canvas, "cnt") >= 6);
+        assertTrue((Integer) Phone.field(canvas, "decodeFailures") >= 6);
         assertEquals("The camera sends pictures that can not be shown.",
                 ((StringItem) ((Form) Phone.current()).get(0)).getText());
         ImageFetcher fetcher = main.fetcher;
@@ -51,11 +51,11 @@ public class BadPictureTest {
         camera.broken = false;
         ImageCanvas canvas = Phone.view("127.0.0.1:" + port, "D-Link", "DCS-900");
         Phone.waitForPicture(canvas);
-        int failures = (Integer) Phone.field(canvas, "cnt");
+        int failures = (Integer) Phone.field(canvas, "decodeFailures");
         camera.broken = true;
         Phone.waitFor("a bad picture", () -> main.fetcher.data.length < 100 && Phone.field(canvas, "imageData") == main.fetcher.data);
         assertEquals(320, ((javax.microedition.lcdui.Image) Phone.field(canvas, "image")).getWidth());
-        assertEquals(failures, Phone.field(canvas, "cnt"));
+        assertEquals(failures, Phone.field(canvas, "decodeFailures"));
         assertSame(canvas, Phone.current());
         Phone.fire(canvas, 127);
     }

@@ -167,7 +167,7 @@ public class CommandMenuTest {
         main.settings.setInt("E21", 1);
         ImageCanvas e21 = new ImageCanvas(main.session());
         main.registerCanvas(canvas);
-        java.lang.reflect.Field busy = ImageCanvas.class.getDeclaredField("injuwait");
+        java.lang.reflect.Field busy = ImageCanvas.class.getDeclaredField("dispatching");
         busy.setAccessible(true);
         busy.set(e21, true);
         e21.handleKey(main.menuKeyCode);
