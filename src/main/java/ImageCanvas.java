@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.List;
 
 import preload.Preloader;
 
@@ -512,11 +511,6 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             {
                 // block user when modal
                 return;
-            }
-            int item=0;
-            if(dis instanceof List)
-            {
-                item=((List)dis).getSelectedIndex();
             }
             section=1001;
             // state view
