@@ -743,6 +743,13 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
             if(method==2)
             {
                 clearBuffer();
+                if(previousImage!=null)
+                {
+                    // The previous image is scaled to the new paste size and then released.
+                    previousImage=ImageUtil.scale(previousImage,getImageWidth(),getImageHeight());
+                    g2.drawImage(previousImage,px,py,0);
+                    previousImage=null;
+                }
                 String text=main.strings.get(main.labelLoading);
                 // Center loading text
                 if(text.indexOf(" ")!=-1)
@@ -760,13 +767,6 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                     g2.setColor(0);
                     drawStringOriented(g2,firstLine,w/2+ax,(h-g2.getFont().getHeight())/2+ay);
                     drawStringOriented(g2,secondLine,w/2+ax,(h+g2.getFont().getHeight())/2+ay);
-                }
-                if(previousImage!=null)
-                {
-                    // The previous image is scaled to the new paste size and then released.
-                    previousImage=ImageUtil.scale(previousImage,getImageWidth(),getImageHeight());
-                    g2.drawImage(previousImage,px,py,0);
-                    previousImage=null;
                 }
             }
             super.repaint();

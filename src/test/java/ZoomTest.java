@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
@@ -106,6 +107,17 @@ public class ZoomTest {
         Phone.waitFor("the clamp", () -> ImageCanvas.ax == 320 - 176 && ImageCanvas.ay == 240 - canvas.getCanvasHeight());
         Phone.display().pointerReleased(30, 40);
         Phone.waitFor("the cursor", () -> pixel(Phone.paint(), 30 + 5, 40 + 5) == 0x05fa61);
+    }
+
+    @Test
+    public void loadingTextStaysOverThePreviousPicture() throws Exception {
+        ImageCanvas canvas = view(0);
+        Phone.fire(canvas, 4);
+        main.fetcher.done = true;
+        main.fetcher.join(5000);
+        canvas.updateView(2);
+        int aboveText = (canvas.h - Font.getDefaultFont().getHeight()) / 2 - 1 + ImageCanvas.ay;
+        assertEquals("the loading box", 0xffffff, pixel((Image) Phone.field(canvas, "buff"), canvas.w / 2 + ImageCanvas.ax, aboveText));
     }
 
     private static int pixel(Image screen, int x, int y) {
