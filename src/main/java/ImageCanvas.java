@@ -605,7 +605,7 @@ public final class ImageCanvas extends CommandMenuCanvas implements CommandListe
                 {
                     simulateKey(main.keyAlt);
                 }
-                if(method>=200&&method<204)
+                if(method>=200&&method<=204)
                 {
                     switch(method)
                     {
