@@ -73,9 +73,13 @@ final class ModelImageSource extends AbstractHttpProbe implements ImageLoader  {
 			if(modelDocument == null){
 				modelDocument = new XmlDocument();
 				InputStream is = this.getClass().getResourceAsStream(modelsResourcePath);
-				InputStreamReader isr = new InputStreamReader(is);
-				XmlReader xmlReader = new XmlReader(isr);
-				modelDocument.parse(xmlReader);
+				try {
+					InputStreamReader isr = new InputStreamReader(is);
+					XmlReader xmlReader = new XmlReader(isr);
+					modelDocument.parse(xmlReader);
+				} finally {
+					is.close();
+				}
 			}
 
 			XmlNode models = modelDocument.getRoot();
@@ -132,9 +136,13 @@ final class ModelImageSource extends AbstractHttpProbe implements ImageLoader  {
 			if(modelDocument == null){
 				modelDocument = new XmlDocument();
 				InputStream is = this.getClass().getResourceAsStream(modelsResourcePath);
-				InputStreamReader isr = new InputStreamReader(is);
-				XmlReader xmlReader = new XmlReader(isr);
-				modelDocument.parse(xmlReader);
+				try {
+					InputStreamReader isr = new InputStreamReader(is);
+					XmlReader xmlReader = new XmlReader(isr);
+					modelDocument.parse(xmlReader);
+				} finally {
+					is.close();
+				}
 			}
 
 			XmlNode models = modelDocument.getRoot();
@@ -201,9 +209,13 @@ final class ModelImageSource extends AbstractHttpProbe implements ImageLoader  {
 			if(modelDocument == null) {
 				modelDocument = new XmlDocument();
 				InputStream is = this.getClass().getResourceAsStream(modelsResourcePath);
-				InputStreamReader isr = new InputStreamReader(is);
-				XmlReader xmlReader = new XmlReader(isr);
-				modelDocument.parse(xmlReader);
+				try {
+					InputStreamReader isr = new InputStreamReader(is);
+					XmlReader xmlReader = new XmlReader(isr);
+					modelDocument.parse(xmlReader);
+				} finally {
+					is.close();
+				}
 			}
 
 			XmlNode models = modelDocument.getRoot();
